@@ -365,9 +365,9 @@ public class NetworkPost
 			boolean bNewVersion=false;
 			for (int i=0; i<3; i++)
 			{
-				if (midletVersion[i]>currentVersion[i])
+				if (midletVersion[i]!=currentVersion[i])
 				{
-					bNewVersion=true;
+					bNewVersion=midletVersion[i]>currentVersion[i];
 					break;
 				}
 			}

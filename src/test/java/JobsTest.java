@@ -1,0 +1,214 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+import java.util.Map;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/*
+ * One test a job of ../shared/jobs.md, each through TinyLJ as the host runs it.
+ */
+public class JobsTest
+{
+	@Before
+	public void newPhone() throws Exception
+	{
+		Phone.serve();
+		Phone.startNew();
+	}
+
+	@Test
+	public void firstRunOpensPreferencesThenLaterRunsShowTheMenu()
+	{
+		assertEquals("Preferences", Phone.current().getTitle());
+		Phone.signIn("alice", "secret");
+		List menu = (List) Phone.current();
+		assertEquals("Settings", menu.getString(0));
+		Phone.press("Exit");
+		Phone.start();
+		menu = (List) Phone.current();
+		assertEquals("Subject...", menu.getString(0));
+		assertEquals("Settings", menu.getString(menu.size() - 1));
+	}
+
+	@Test
+	public void settingsSaveThroughPrefsAndCancelChangesNothing()
+	{
+		Form prefs = (Form) Phone.current();
+		((ChoiceGroup) prefs.get(2)).setSelectedIndex(Prefs.nSigAtSubject, true);
+		((TextField) prefs.get(3)).setString("my sig");
+		Phone.signIn("alice", "secret");
+		assertEquals("alice", Prefs.getUid());
+		assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", Prefs.getPwd());
+		assertEquals(Prefs.nSigAtSubject, Prefs.getSigDisplay());
+		assertEquals("my sig", Prefs.getSigText(false));
+
+		Phone.choose("Settings");
+		((TextField) ((Form) Phone.current()).get(0)).setString("bob");
+		Phone.press("Cancel");
+		assertTrue(Phone.current() instanceof List);
+		assertEquals("alice", Prefs.getUid());
+	}
+
+	@Test
+	public void subjectEditorOpensTheDraftInsertsTagsAndSavesOnDone()
+	{
+		Phone.signIn("alice", "secret");
+		Prefs.setPostSubject("Draft");
+		Phone.choose("Subject...");
+		TextBox editor = (TextBox) Phone.current();
+		assertEquals("Subject", editor.getTitle());
+		assertEquals("Draft", editor.getString());
+		Phone.press("Insert LJ User");
+		assertTrue(editor.getString(), editor.getString().startsWith("Draft<lj user="));
+		Phone.press("Bold");
+		assertTrue(editor.getString(), editor.getString().contains("<b>"));
+		Phone.press("Erase text");
+		assertEquals("", editor.getString());
+		editor.setString("Привет");
+		Phone.press("Done");
+		assertTrue(Phone.current() instanceof List);
+		assertEquals("Привет", Prefs.getPostSubject());
+	}
+
+	@Test
+	public void entryTextEditorOpensTheDraftInsertsTagsAndSavesOnDone()
+	{
+		Phone.signIn("alice", "secret");
+		Prefs.setPostText("Body");
+		Phone.choose("Edit entry...");
+		TextBox editor = (TextBox) Phone.current();
+		assertEquals("Body", editor.getString());
+		Phone.press("Insert URL");
+		assertTrue(editor.getString(), editor.getString().startsWith("Body<a href=http://"));
+		Phone.press("Italic");
+		assertTrue(editor.getString(), editor.getString().contains("<i>"));
+		editor.setString("Text");
+		Phone.press("Done");
+		assertEquals("Text", Prefs.getPostText());
+	}
+
+	@Test
+	public void otherOptionsSaveTheMoodAndTheNextPostUsesTheirDate() throws Exception
+	{
+		Phone.signIn("alice", "secret");
+		Phone.choose("Other...");
+		((TextField) ((Form) Phone.current()).get(1)).setString("ignored");
+		Phone.press("Cancel");
+		assertTrue(Phone.current() instanceof List);
+		assertEquals("", Prefs.getPostMood());
+
+		Phone.choose("Other...");
+		Form options = (Form) Phone.current();
+		Calendar date = Calendar.getInstance();
+		date.set(2003, Calendar.MAY, 6, 7, 8);
+		((DateField) options.get(0)).setDate(date.getTime());
+		((TextField) options.get(1)).setString("happy");
+		Phone.press("OK");
+		assertEquals("happy", Prefs.getPostMood());
+		Map<String, String> entry = post();
+		assertEquals("happy", entry.get("prop_current_mood"));
+		assertEquals("2003-5-6 7:8", entry.get("year") + "-" + entry.get("mon") + "-" + entry.get("day")
+				+ " " + entry.get("hour") + ":" + entry.get("min"));
+	}
+
+	@Test
+	public void modeCyclesAndThePostSendsItsSecurity() throws Exception
+	{
+		Phone.signIn("alice", "secret");
+		List menu = (List) Phone.current();
+		Phone.choose("Mode: ");
+		assertEquals("Mode: Friends", menu.getString(4));
+		Phone.choose("Mode: ");
+		assertEquals("Mode: Private", menu.getString(4));
+		Phone.choose("Mode: ");
+		assertEquals("Mode: Public", menu.getString(4));
+		Phone.choose("Mode: ");
+		Map<String, String> entry = post();
+		assertEquals("usemask", entry.get("security"));
+		assertEquals("1", entry.get("allowmask"));
+	}
+
+	@Test
+	public void postSendsTheDraftWithTheSignatureAndClearsIt() throws Exception
+	{
+		Form prefs = (Form) Phone.current();
+		((TextField) prefs.get(3)).setString("sent by TinyLJ");
+		Phone.signIn("alice", "secret");
+		Phone.choose("Subject...");
+		((TextBox) Phone.current()).setString("Привет");
+		Phone.press("Done");
+		Phone.choose("Edit entry...");
+		((TextBox) Phone.current()).setString("Body");
+		Phone.press("Done");
+		Map<String, String> entry = post();
+		assertEquals("Results", Phone.current().getTitle());
+		assertTrue(((Alert) Phone.current()).getString().startsWith("Post successful."));
+		assertEquals("alice", entry.get("user"));
+		assertEquals("public", entry.get("security"));
+		assertEquals("Привет", entry.get("subject"));
+		assertEquals("Body<br><font size=\"-2\">sent by <a href=\"http://app-home.example\" target=\"_blank\">"
+				+ "TinyLJ</a></font>", entry.get("event"));
+		assertEquals("", Prefs.getPostSubject());
+		assertEquals("", Prefs.getPostText());
+	}
+
+	@Test
+	public void updateNoticeFollowsAPostWhenTheDescriptorIsNewer() throws Exception
+	{
+		Phone.signIn("alice", "secret");
+		Phone.writeDescriptor("0.9.4");
+		post();
+		assertTrue(((Alert) Phone.current()).getString().endsWith("\nNew version of TinyLJ is available: v0.9.4"));
+	}
+
+	@Test
+	public void aboutShowsProductVersionAndCopyright()
+	{
+		Phone.signIn("alice", "secret");
+		Phone.choose("About");
+		Alert about = (Alert) Phone.current();
+		assertEquals("TinyLJ 0.9.3", about.getTitle());
+		assertTrue(about.getString().startsWith("Copyright 2003"));
+	}
+
+	@Test
+	public void exitKeepsTheDraftForTheNextStartUnlessItWasPosted() throws Exception
+	{
+		Phone.signIn("alice", "secret");
+		Phone.choose("Subject...");
+		((TextBox) Phone.current()).setString("Later");
+		Phone.press("Done");
+		Phone.press("Exit");
+		Phone.start();
+		Phone.choose("Subject...");
+		assertEquals("Later", ((TextBox) Phone.current()).getString());
+		Phone.press("Done");
+		post();
+		Phone.press("OK");
+		Phone.press("Exit");
+		Phone.start();
+		Phone.choose("Subject...");
+		assertEquals("", ((TextBox) Phone.current()).getString());
+	}
+
+	/** Chooses Post! and returns the entry the server received. */
+	private static Map<String, String> post() throws Exception
+	{
+		int posted = Phone.server.entries.size();
+		Phone.choose("Post!");
+		Phone.awaitAlert();
+		assertEquals(((Alert) Phone.current()).getString(), posted + 1, Phone.server.entries.size());
+		return Phone.server.entries.get(posted + 1);
+	}
+}
