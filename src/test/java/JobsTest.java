@@ -64,38 +64,30 @@ public class JobsTest
 	public void subjectEditorOpensTheDraftInsertsTagsAndSavesOnDone()
 	{
 		Phone.signIn("alice", "secret");
-		Prefs.setPostSubject("Draft");
-		Phone.choose("Subject...");
-		TextBox editor = (TextBox) Phone.current();
+		TextBox editor = reopen("Subject...", "Draft");
 		assertEquals("Subject", editor.getTitle());
-		assertEquals("Draft", editor.getString());
 		Phone.press("Insert LJ User");
 		assertTrue(editor.getString(), editor.getString().startsWith("Draft<lj user="));
 		Phone.press("Bold");
 		assertTrue(editor.getString(), editor.getString().contains("<b>"));
 		Phone.press("Erase text");
 		assertEquals("", editor.getString());
-		editor.setString("Привет");
 		Phone.press("Done");
 		assertTrue(Phone.current() instanceof List);
-		assertEquals("Привет", Prefs.getPostSubject());
+		assertEquals("", Prefs.getPostSubject());
 	}
 
 	@Test
 	public void entryTextEditorOpensTheDraftInsertsTagsAndSavesOnDone()
 	{
 		Phone.signIn("alice", "secret");
-		Prefs.setPostText("Body");
-		Phone.choose("Edit entry...");
-		TextBox editor = (TextBox) Phone.current();
-		assertEquals("Body", editor.getString());
+		TextBox editor = reopen("Edit entry...", "Body");
 		Phone.press("Insert URL");
 		assertTrue(editor.getString(), editor.getString().startsWith("Body<a href=http://"));
 		Phone.press("Italic");
 		assertTrue(editor.getString(), editor.getString().contains("<i>"));
-		editor.setString("Text");
 		Phone.press("Done");
-		assertEquals("Text", Prefs.getPostText());
+		assertEquals(editor.getString(), Prefs.getPostText());
 	}
 
 	@Test
@@ -116,7 +108,7 @@ public class JobsTest
 		((TextField) options.get(1)).setString("happy");
 		Phone.press("OK");
 		assertEquals("happy", Prefs.getPostMood());
-		Map<String, String> entry = post();
+		Map<String, String> entry = Phone.post();
 		assertEquals("happy", entry.get("prop_current_mood"));
 		assertEquals("2003-5-6 7:8", entry.get("year") + "-" + entry.get("mon") + "-" + entry.get("day")
 				+ " " + entry.get("hour") + ":" + entry.get("min"));
@@ -134,7 +126,7 @@ public class JobsTest
 		Phone.choose("Mode: ");
 		assertEquals("Mode: Public", menu.getString(4));
 		Phone.choose("Mode: ");
-		Map<String, String> entry = post();
+		Map<String, String> entry = Phone.post();
 		assertEquals("usemask", entry.get("security"));
 		assertEquals("1", entry.get("allowmask"));
 	}
@@ -145,13 +137,9 @@ public class JobsTest
 		Form prefs = (Form) Phone.current();
 		((TextField) prefs.get(3)).setString("sent by TinyLJ");
 		Phone.signIn("alice", "secret");
-		Phone.choose("Subject...");
-		((TextBox) Phone.current()).setString("Привет");
-		Phone.press("Done");
-		Phone.choose("Edit entry...");
-		((TextBox) Phone.current()).setString("Body");
-		Phone.press("Done");
-		Map<String, String> entry = post();
+		Phone.write("Subject...", "Привет");
+		Phone.write("Edit entry...", "Body");
+		Map<String, String> entry = Phone.post();
 		assertEquals("Results", Phone.current().getTitle());
 		assertTrue(((Alert) Phone.current()).getString().startsWith("Post successful."));
 		assertEquals("alice", entry.get("user"));
@@ -168,7 +156,7 @@ public class JobsTest
 	{
 		Phone.signIn("alice", "secret");
 		Phone.writeDescriptor("0.9.4");
-		post();
+		Phone.post();
 		assertTrue(((Alert) Phone.current()).getString().endsWith("\nNew version of TinyLJ is available: v0.9.4"));
 	}
 
@@ -186,15 +174,13 @@ public class JobsTest
 	public void exitKeepsTheDraftForTheNextStartUnlessItWasPosted() throws Exception
 	{
 		Phone.signIn("alice", "secret");
-		Phone.choose("Subject...");
-		((TextBox) Phone.current()).setString("Later");
-		Phone.press("Done");
+		Phone.write("Subject...", "Later");
 		Phone.press("Exit");
 		Phone.start();
 		Phone.choose("Subject...");
 		assertEquals("Later", ((TextBox) Phone.current()).getString());
 		Phone.press("Done");
-		post();
+		Phone.post();
 		Phone.press("OK");
 		Phone.press("Exit");
 		Phone.start();
@@ -202,13 +188,13 @@ public class JobsTest
 		assertEquals("", ((TextBox) Phone.current()).getString());
 	}
 
-	/** Chooses Post! and returns the entry the server received. */
-	private static Map<String, String> post() throws Exception
+	/** Types the text in the editor behind this menu item, saves it and opens the editor again. */
+	private static TextBox reopen(String item, String text)
 	{
-		int posted = Phone.server.entries.size();
-		Phone.choose("Post!");
-		Phone.awaitAlert();
-		assertEquals(((Alert) Phone.current()).getString(), posted + 1, Phone.server.entries.size());
-		return Phone.server.entries.get(posted + 1);
+		Phone.write(item, text);
+		Phone.choose(item);
+		TextBox editor = (TextBox) Phone.current();
+		assertEquals(text, editor.getString());
+		return editor;
 	}
 }

@@ -3,6 +3,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -11,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
@@ -141,6 +143,25 @@ class Phone
 				return;
 			}
 		throw new AssertionError("no menu item " + item);
+	}
+
+	/** Writes the text in the editor behind this menu item and saves it with Done. */
+	static void write(String item, String text)
+	{
+		choose(item);
+		((TextBox) current()).setString(text);
+		press("Done");
+	}
+
+	/** Chooses Post! and returns the entry the server received. */
+	static Map<String, String> post() throws InterruptedException
+	{
+		int posted = server.entries.size();
+		choose("Post!");
+		Alert result = awaitAlert();
+		if (server.entries.size() != posted + 1)
+			throw new AssertionError("no entry arrived: " + result.getString());
+		return server.entries.get(posted + 1);
 	}
 
 	/** Waits for the alert that ends a post. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.UTFDataFormatException;
+import java.util.Map;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -66,13 +67,10 @@ public class RulesTest
 
 		Prefs.setSigDisplay(Prefs.nSigAtSubject);
 		Prefs.setSigText("me");
-		Phone.choose("Subject...");
-		((TextBox) Phone.current()).setString("Hi");
-		Phone.press("Done");
-		Phone.choose("Post!");
-		Phone.awaitAlert();
-		assertEquals("[" + link + "me</a>]Hi", Phone.server.entries.get(Phone.server.entries.size()).get("subject"));
-		assertEquals("", Phone.server.entries.get(Phone.server.entries.size()).get("event"));
+		Phone.write("Subject...", "Hi");
+		Map<String, String> entry = Phone.post();
+		assertEquals("[" + link + "me</a>]Hi", entry.get("subject"));
+		assertEquals("", entry.get("event"));
 	}
 
 	@Test
@@ -101,9 +99,7 @@ public class RulesTest
 	public void wrongPasswordShowsTheServerErrmsgAndKeepsTheDraft() throws Exception
 	{
 		Phone.signIn("alice", "wrong");
-		Phone.choose("Subject...");
-		((TextBox) Phone.current()).setString("Kept");
-		Phone.press("Done");
+		Phone.write("Subject...", "Kept");
 		Phone.choose("Post!");
 		assertEquals("Error: Invalid password", Phone.awaitAlert().getString());
 		assertEquals("Kept", Prefs.getPostSubject());
