@@ -29,7 +29,6 @@ public class JournalServer implements HttpHandler
 {
     private final File downloads;
     private final Map<String, String> passwords;
-    private final HttpServer server;
 
     /** The posted entries, decoded, under their item numbers from 1. */
     public final Map<Integer, Map<String, String>> entries = new TreeMap<Integer, Map<String, String>>();
@@ -38,7 +37,7 @@ public class JournalServer implements HttpHandler
     {
         this.downloads = downloads;
         this.passwords = passwords;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this);
         server.start();
     }
@@ -50,11 +49,6 @@ public class JournalServer implements HttpHandler
             passwords.put(args[i].substring(0, args[i].indexOf(':')), args[i].substring(args[i].indexOf(':') + 1));
         new JournalServer(Integer.parseInt(args[0]), new File(args[1]), passwords);
         System.out.println("JournalServer on port " + args[0] + ", downloads from " + args[1]);
-    }
-
-    public void stop()
-    {
-        server.stop(0);
     }
 
     public void handle(HttpExchange exchange) throws IOException

@@ -32,7 +32,7 @@ class Phone
 	static final File descriptor = new File(downloads, "download/TinyLJ/TinyLJ.jad");
 	static JournalServer server;
 
-	static JournalServer serve() throws IOException
+	static void serve() throws IOException
 	{
 		if (server == null)
 		{
@@ -41,7 +41,6 @@ class Phone
 			System.setProperty("http.proxyHost", "localhost");
 			System.setProperty("http.proxyPort", Integer.toString(port));
 		}
-		return server;
 	}
 
 	static void writeDescriptor(String version) throws IOException
@@ -60,18 +59,17 @@ class Phone
 	}
 
 	/** Starts TinyLJ on a phone whose record store is empty, as on a first run. */
-	static TinyLJ startNew()
+	static void startNew()
 	{
 		delete(new File(System.getProperty("user.home"), ".microemulator"));
 		descriptor.delete();
-		return start();
+		start();
 	}
 
-	static TinyLJ start()
+	static void start()
 	{
 		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "TinyLJ"});
 		settle();
-		return (TinyLJ) MIDletBridge.getCurrentMIDlet();
 	}
 
 	/** Fills in Preferences, shown on a first run, and saves them. */
