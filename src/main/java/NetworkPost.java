@@ -171,13 +171,13 @@ public class NetworkPost
 	private String encode(String s)
 		throws IOException
 	{
-		String encodedString=(bUtfSupport)?new String(s.getBytes("utf-8")):new String(getUtfBytes(s));
+		byte[] encodedBytes=(bUtfSupport)?s.getBytes("utf-8"):getUtfBytes(s);
 		StringBuffer enc=new StringBuffer();
-		int len=encodedString.length();
+		int len=encodedBytes.length;
 		char ch;
 		for (int i=0; i<len; i++) 
 		{
-			ch=(char)encodedString.charAt(i);
+			ch=(char)(encodedBytes[i]&0xFF);
 			if ( ch>='a' && ch<='z' || 
 				 ch>='A' && ch<='Z' || 
 				 ch>='0' && ch<='9' )	
@@ -332,14 +332,14 @@ public class NetworkPost
 			}
 			else
 			{
-				while ((new Date()).getTime()<stop)
+				read: while ((new Date()).getTime()<stop)
 				{
 					for (int ch;((ch=input.read())!=-1);)
 					{
 						if (ch==0x0A || ch==0x0D)
 						{
 							if (Response.indexOf(sMidletVersion)==1)
-								break;
+								break read;
 							Response="";
 						}
 						Response+=(char)ch;
@@ -356,7 +356,7 @@ public class NetworkPost
 				idx+=sMidletVersion.length();
 				for (i=idx; i<Response.length() && Response.charAt(i)==' '; i++);
 				newVersion=Response.substring(i);
-				newVersion.trim(); 
+				newVersion=newVersion.trim();
 			}
 			int[] midletVersion={0,0,0};
 			parseVersionString(newVersion,midletVersion);
@@ -473,7 +473,6 @@ public class NetworkPost
 			int responseCode=httpConnection.getResponseCode();
 			if (responseCode!=HttpConnection.HTTP_OK)
 			{
-				response.insert(0,"Error: ");
 				response.append(Integer.toString(httpConnection.getResponseCode()));
 				response.append(" ");
 				response.append(httpConnection.getResponseMessage());

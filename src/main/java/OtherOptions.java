@@ -49,7 +49,6 @@ public class OtherOptions implements CommandListener
 	
 	public void commandAction(Command command, Displayable displayable)
 	{
-		postDate=new Date();
 		if (command==cancelCommand)
 			Display.getDisplay(midlet).setCurrent(backForm);
 		else if (command==okCommand)

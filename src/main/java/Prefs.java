@@ -246,8 +246,8 @@ public class Prefs
             if ((rs.getNumRecords() == 0) || (loadRecordLong(idRMSVersion) != currentRMSVersion))
             {
                 ret = true;
-                // Delete records beyond the password record
-                for (int i = rs.getNumRecords() - 1; i > 3; --i)
+                // Delete records beyond idLastRecord; the others stay, as a deleted id is never reused
+                for (int i = rs.getNumRecords(); i > idLastRecord; --i)
                     rs.deleteRecord(i);
 
 

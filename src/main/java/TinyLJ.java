@@ -60,6 +60,10 @@ public class TinyLJ extends MIDlet implements CommandListener
 
     protected void startApp()
     {
+        // A resume after pauseApp keeps the menu, the editors and the mode as they were
+        if (mainList != null)
+            return;
+
         // Initialize application and data
 
         // Always use default server

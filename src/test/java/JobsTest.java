@@ -11,9 +11,11 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /*
  * One test a job of ../shared/jobs.md, each through TinyLJ as the host runs it.
@@ -28,7 +30,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void firstRunOpensPreferencesThenLaterRunsShowTheMenu()
+	public void firstRunOpensPreferencesThenLaterRunsShowTheMenu() throws Exception
 	{
 		assertEquals("Preferences", Phone.current().getTitle());
 		Phone.signIn("alice", "secret");
@@ -39,6 +41,17 @@ public class JobsTest
 		menu = (List) Phone.current();
 		assertEquals("Subject...", menu.getString(0));
 		assertEquals("Settings", menu.getString(menu.size() - 1));
+
+		// a store whose version record reads otherwise is formatted once, not at every start
+		RecordStore store = RecordStore.openRecordStore("TinyLJ_Settings", false);
+		store.setRecord(1, new byte[] {'0'}, 0, 1);
+		store.closeRecordStore();
+		Phone.press("Exit");
+		Phone.start();
+		Phone.signIn("alice", "secret");
+		Phone.press("Exit");
+		Phone.start();
+		assertEquals("Subject...", ((List) Phone.current()).getString(0));
 	}
 
 	@Test
@@ -108,6 +121,8 @@ public class JobsTest
 		((TextField) options.get(1)).setString("happy");
 		Phone.press("OK");
 		assertEquals("happy", Prefs.getPostMood());
+		Phone.choose("Other...");
+		Phone.press("Cancel");
 		Map<String, String> entry = Phone.post();
 		assertEquals("happy", entry.get("prop_current_mood"));
 		assertEquals("2003-5-6 7:8", entry.get("year") + "-" + entry.get("mon") + "-" + entry.get("day")
@@ -175,6 +190,10 @@ public class JobsTest
 	{
 		Phone.signIn("alice", "secret");
 		Phone.write("Subject...", "Later");
+		// a pause, say for a call, and the resume keep the editors
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		Phone.settle();
 		Phone.press("Exit");
 		Phone.start();
 		Phone.choose("Subject...");
