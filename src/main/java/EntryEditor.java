@@ -27,8 +27,7 @@ public class EntryEditor extends TextBox implements CommandListener
 	// Inserts the tag at pos; '@' marks where the caret ends up
 	private void insertString(String Text,int pos)
 	{
-		int xt;
-		xt=Text.indexOf('@');
+		int xt=Text.indexOf('@');
 		if (xt==-1)
 			insert(Text,pos);
 		else

@@ -55,7 +55,7 @@ public class NetworkPost
 		String message=e.getMessage();  
 		if (message==null) 
 			message="Exception ";
-		return new String(message+" ("+e.toString()+")");
+		return message+" ("+e.toString()+")";
 	}
 	
 	// Maps a windows-1251 character to its Unicode code point
@@ -68,7 +68,7 @@ public class NetworkPost
 		if (c==184)
 			return 1105;
 		if (c>=192 && c<=255)
-			return 1024+(int)(c-176);
+			return 1024+(c-176);
 		if (c>255)
 			return c;
 		return 63;
@@ -126,7 +126,7 @@ public class NetworkPost
 		int c, count, char2, char3, chars;    
 		
 		if (utf==null)
-			return new String("");
+			return "";
 		
 		utflen=utf.length;	
 		str=new char[utflen];	
@@ -134,7 +134,7 @@ public class NetworkPost
 		chars=0;	  
 		while (count<utflen) 
 		{	
-			c=(int)utf[count] & 0xff;	  
+			c=utf[count] & 0xff;	  
 			switch (c >> 4) 
 			{    
 				case 0: case 1: case 2: case 3: case 4: case 5:	case 6: case 7:		
@@ -145,7 +145,7 @@ public class NetworkPost
 					count+=2;			
 					if (count>utflen)				
 						throw new UTFDataFormatException();			
-					char2=(int)utf[count-1];			
+					char2=utf[count-1];			
 					if ((char2 & 0xC0) != 0x80)				
 						throw new UTFDataFormatException();			
 					str[chars++]=(char)(((c & 0x1F) << 6) |(char2 & 0x3F));			
@@ -154,8 +154,8 @@ public class NetworkPost
 					count+=3;			
 					if (count>utflen)				
 						throw new UTFDataFormatException();			
-					char2=(int)utf[count-2];			
-					char3=(int)utf[count-1];			
+					char2=utf[count-2];			
+					char3=utf[count-1];			
 					if (((char2 & 0xC0) != 0x80) ||(( char3 & 0xC0) != 0x80))				
 						throw new UTFDataFormatException();			
 					str[chars++]=(char)(((c & 0x0F) << 12) |(((char2 & 0x3F) << 6) |((char3 & 0x3F) << 0)));			
@@ -164,7 +164,7 @@ public class NetworkPost
 					throw new UTFDataFormatException();	
 			}	
 		}	
-		return (chars>0)?new String(str,0,chars):new String("");
+		return (chars>0)?new String(str,0,chars):"";
 		
 	}
 	
@@ -190,7 +190,7 @@ public class NetworkPost
 				enc.append('%');
 				if (ch<=0x000F)
 					enc.append('0');
-				enc.append(Integer.toString((int)ch,16));
+				enc.append(Integer.toString(ch,16));
 			}
 		}
 		return enc.toString();
@@ -218,8 +218,7 @@ public class NetworkPost
 		result.append(postDate.get(Calendar.HOUR_OF_DAY));
 		result.append("&min=");
 		result.append(postDate.get(Calendar.MINUTE));
-		String s=null;
-		s=Prefs.getPostMood();
+		String s=Prefs.getPostMood();
 		if (s!=null)
 		{
 			result.append("&prop_current_mood=");
@@ -243,16 +242,14 @@ public class NetworkPost
 	// Parses up to three dot-separated numbers into versionInt
 	private void parseVersionString(String versionStr,int[] versionInt)
 	{
-		String s=new String(versionStr+".");
+		String s=versionStr+".";
 		int start=0;
-		int version=0;
 		for (int i=0; i<3; i++)
 		{
 			int end=s.indexOf(".",start);
 			if (end==-1)
 				break;
-			version=(int)Long.parseLong(s.substring(start,end));
-			versionInt[i]=version;
+			versionInt[i]=(int)Long.parseLong(s.substring(start,end));
 			start=end+1;
 			if (start>=s.length())
 				break;
@@ -300,8 +297,7 @@ public class NetworkPost
 		Prefs.setCheckDate((new Date()).getTime());
 		try	
 		{
-			HttpConnection descriptorConnection=null;	
-			descriptorConnection=(HttpConnection)Connector.open("http://updates.example/download/TinyLJ/TinyLJ.jad",Connector.READ_WRITE,true);
+			HttpConnection descriptorConnection=(HttpConnection)Connector.open("http://updates.example/download/TinyLJ/TinyLJ.jad",Connector.READ_WRITE,true);
 			if (descriptorConnection==null)
 				throw new Exception("Unable to open connection");
 			descriptorConnection.setRequestMethod("GET");
@@ -309,7 +305,7 @@ public class NetworkPost
 			descriptorConnection.setRequestProperty("Connection","close");
 			descriptorConnection.setRequestProperty("Referer","http://www.livejournal.com/~"+Prefs.getUid());
 			long stop=(new Date()).getTime()+400;
-			String Response=new String();
+			String Response="";
 			InputStream input=descriptorConnection.openInputStream();
 			if (input==null)
 				throw new Exception("Unable to open input http stream");			
@@ -423,8 +419,7 @@ public class NetworkPost
 		try
 		{
 			String parameters=buildParameters();	
-			HttpConnection httpConnection=null;			
-			httpConnection=(HttpConnection)Connector.open(url+path,Connector.READ_WRITE,true);
+			HttpConnection httpConnection=(HttpConnection)Connector.open(url+path,Connector.READ_WRITE,true);
 			if (httpConnection==null)
 				throw new Exception("Unable to open connection");
 			spinner.setLabel("Sending entry");
@@ -448,7 +443,7 @@ public class NetworkPost
 		{
 			if (response==null)
 				response=new StringBuffer();
-			response.append(getMessage((Exception)ioe));
+			response.append(getMessage(ioe));
 		}
 		catch (Exception e)
 		{
@@ -508,7 +503,7 @@ public class NetworkPost
 		{
 			if (response==null)
 				response=new StringBuffer();
-			response.append(getMessage((Exception)ioe));
+			response.append(getMessage(ioe));
 		}
 		catch (Exception e)
 		{
@@ -527,7 +522,7 @@ public class NetworkPost
 		String Text=response.toString();
 		response.setLength(0);
 		idx=Text.indexOf("success");			
-		finish=Text.toString().indexOf("OK");	
+		finish=Text.indexOf("OK");	
 		if ((idx!=-1) && (finish>idx))
 			return true;
 		idx=Text.indexOf("errmsg");

@@ -117,7 +117,7 @@ public class Prefs
         }
         catch (Exception e)
         {
-            return new String("");
+            return "";
         }
     }
 

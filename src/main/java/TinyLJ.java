@@ -15,7 +15,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 public class TinyLJ extends MIDlet implements CommandListener
@@ -194,7 +193,7 @@ public class TinyLJ extends MIDlet implements CommandListener
             else if (LIST_ABOUT.equals(command))
             {
                 // Show about box
-                String about_title = new String(gsPRODUCT + " " + gsVERSION);
+                String about_title = gsPRODUCT + " " + gsVERSION;
                 Alert msg = new Alert(about_title, ABOUT_TEXT,
                         null, AlertType.INFO);
                 msg.setTimeout(Alert.FOREVER);
