@@ -25,17 +25,17 @@ public class EntryEditor extends TextBox implements CommandListener
 	private boolean bSubject;
 	
 	// Inserts the tag at pos; '@' marks where the caret ends up
-	private void insertString(String Text,int pos)
+	private void insertString(String text,int pos)
 	{
-		int xt=Text.indexOf('@');
-		if (xt==-1)
-			insert(Text,pos);
+		int mark=text.indexOf('@');
+		if (mark==-1)
+			insert(text,pos);
 		else
 		{
-			String s1=Text.substring(0,xt);
-			String s2=Text.substring(xt+1);
-			insert(s2,pos);
-			insert(s1,pos);
+			String beforeMark=text.substring(0,mark);
+			String afterMark=text.substring(mark+1);
+			insert(afterMark,pos);
+			insert(beforeMark,pos);
 		}
 	}
 	

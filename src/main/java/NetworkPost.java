@@ -305,7 +305,7 @@ public class NetworkPost
 			descriptorConnection.setRequestProperty("Connection","close");
 			descriptorConnection.setRequestProperty("Referer","http://www.livejournal.com/~"+Prefs.getUid());
 			long stop=(new Date()).getTime()+400;
-			String Response="";
+			String line="";
 			InputStream input=descriptorConnection.openInputStream();
 			if (input==null)
 				throw new Exception("Unable to open input http stream");			
@@ -319,11 +319,11 @@ public class NetworkPost
 					ch=input.read();
 					if (ch==0x0A || ch==0x0D)
 					{
-						if (Response.indexOf(sMidletVersion)==1)
+						if (line.indexOf(sMidletVersion)==1)
 							break;
-						Response="";
+						line="";
 					}
-					Response+=(char)ch;
+					line+=(char)ch;
 				}
 			}
 			else
@@ -334,24 +334,24 @@ public class NetworkPost
 					{
 						if (ch==0x0A || ch==0x0D)
 						{
-							if (Response.indexOf(sMidletVersion)==1)
+							if (line.indexOf(sMidletVersion)==1)
 								break read;
-							Response="";
+							line="";
 						}
-						Response+=(char)ch;
+						line+=(char)ch;
 					}
 				}
 			}
 			descriptorConnection.close();
 			input.close();
-			int idx=Response.indexOf(sMidletVersion);
-			String newVersion=Response;
+			int idx=line.indexOf(sMidletVersion);
+			String newVersion=line;
 			if (idx>0)
 			{
 				int		i;
 				idx+=sMidletVersion.length();
-				for (i=idx; i<Response.length() && Response.charAt(i)==' '; i++);
-				newVersion=Response.substring(i);
+				for (i=idx; i<line.length() && line.charAt(i)==' '; i++);
+				newVersion=line.substring(i);
 				newVersion=newVersion.trim();
 			}
 			int[] midletVersion={0,0,0};
@@ -519,21 +519,21 @@ public class NetworkPost
 		int idx,finish;
 		if (response==null)
 			return false;
-		String Text=response.toString();
+		String text=response.toString();
 		response.setLength(0);
-		idx=Text.indexOf("success");			
-		finish=Text.indexOf("OK");	
+		idx=text.indexOf("success");			
+		finish=text.indexOf("OK");	
 		if ((idx!=-1) && (finish>idx))
 			return true;
-		idx=Text.indexOf("errmsg");
+		idx=text.indexOf("errmsg");
 		if (idx!=-1)
 		{
 			idx+=6;
-			while ((Text.charAt(idx)=='\r') || (Text.charAt(idx)=='\n'))
+			while ((text.charAt(idx)=='\r') || (text.charAt(idx)=='\n'))
 				idx++;
-			while ((idx<Text.length()) && !((Text.charAt(idx)=='\r') || (Text.charAt(idx)=='\n')))
+			while ((idx<text.length()) && !((text.charAt(idx)=='\r') || (text.charAt(idx)=='\n')))
 			{			
-				response.append(Text.charAt(idx));
+				response.append(text.charAt(idx));
 				idx++;
 			}
 		}

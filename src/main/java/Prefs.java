@@ -436,9 +436,9 @@ public class Prefs
         saveRecord(idVersionCheckDate, nCheckDate);
     }
 
-    public static void setPostSuccess(boolean bDefaultOk)
+    public static void setPostSuccess(boolean bSuccess)
     {
-        bPostSuccess = bDefaultOk;
+        bPostSuccess = bSuccess;
     }
 
 
