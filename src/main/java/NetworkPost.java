@@ -205,7 +205,7 @@ public class NetworkPost
 		result.append(encode(Prefs.getUid()));
 		result.append("&hpassword="); 
 		result.append(Prefs.getPwd());
-		result.append("&ver=1&clientversion=TinyLJ/0.9.3");
+		result.append("&ver=1&clientversion=TinyLJ/"+TinyLJ.gsVERSION);
 		result.append("&security=");
 		result.append(SecurityModes[postVisibility]);
 		result.append("&year=");
@@ -227,12 +227,12 @@ public class NetworkPost
 		result.append("&subject=");
 		String postSubject=Prefs.getPostSubject();
 		// signature position: 0 = before the subject, 1 = after the text
-		if (Prefs.getSigDisplay()==0)
+		if (Prefs.getSigDisplay()==Prefs.nSigAtSubject)
 			postSubject=Prefs.getSigText(true)+postSubject;
 		result.append(encode(postSubject));		
 		result.append("&event=");
 		String postText=Prefs.getPostText();
-		if (Prefs.getSigDisplay()==1)
+		if (Prefs.getSigDisplay()==Prefs.nSigAtBottom)
 			postText+=Prefs.getSigText(true);
 		result.append(encode(postText));		
 		result.append("\r\n");
@@ -272,7 +272,7 @@ public class NetworkPost
 		{}
 		catch (IllegalArgumentException e)
 		{}
-		httpConnection.setRequestProperty("User-Agent","TinyLJ/0.9.3"+s);
+		httpConnection.setRequestProperty("User-Agent","TinyLJ/"+TinyLJ.gsVERSION+s);
 	}
 
 	// True once a week has passed since the last update check
@@ -357,7 +357,7 @@ public class NetworkPost
 			int[] midletVersion={0,0,0};
 			parseVersionString(newVersion,midletVersion);
 			int[] currentVersion={0,0,0};			
-			parseVersionString("0.9.3",currentVersion);
+			parseVersionString(TinyLJ.gsVERSION,currentVersion);
 			boolean bNewVersion=false;
 			for (int i=0; i<3; i++)
 			{

@@ -264,7 +264,7 @@ public class Prefs
                     rs.setRecord(i, blank.getBytes(), 0, blank.length());
 
                 // Sign at bottom by default
-                saveRecord(idSigDisplay, (byte) 1);
+                saveRecord(idSigDisplay, nSigAtBottom);
                 // The version is written last; if an earlier step throws, the version record still
                 // does not match and the next init formats again.
                 saveRecord(idRMSVersion, currentRMSVersion);
